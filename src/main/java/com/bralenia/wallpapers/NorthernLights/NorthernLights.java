@@ -361,7 +361,7 @@ public class NorthernLights extends GLWallpaperService
 			// frame.
 			if(key != null)
 			{
-	            HUE = prefs.getInt("color", 0);
+	            HUE = prefs.getInt("color", 0) + 180;
 	
 	            THEME = Integer.parseInt(prefs.getString("background", "2"));
 	            
@@ -658,7 +658,7 @@ public class NorthernLights extends GLWallpaperService
 	        		seedPath[i].plant();
 	        	}
 
-	        	plasmaAtlasBitmap_3 = loadBitmap("plasmaAtlasCommon3o.png");	
+	        	plasmaAtlasBitmap_3 = loadBitmapWithHue("plasmaAtlasCommon3o.png", HUE);	
 		        
 		        plasmaAtlas_3.setImage(gl, plasmaAtlasBitmap_3, 0);
 		        plasmaAtlasBitmap_3.recycle();
