@@ -249,6 +249,8 @@ public class NorthernLights extends GLWallpaperService
 		public mEngine(GLWallpaperService glws)
 		{
 			super();
+			// Touches reach onTouchEvent only once enabled: the double tap needs them.
+			setTouchEventsEnabled(true);
 			
 			// The renderer keeps this engine to call requestRender on it.
 			mRenderer = new PlasmaRenderer(glws, mEngine.this);

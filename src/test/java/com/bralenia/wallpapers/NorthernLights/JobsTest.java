@@ -82,7 +82,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void auroraIsPlantedInViewAndMovesWithTheSettings()
+	public void auroraIsPlantedInViewAndMovesWithTheSettings() throws InterruptedException
 	{
 		float[][] cameras = { { 0, 0, 25, 0, 2, 10 }, { 0, 1, 25, 0, 2, 10 }, { 0, 0, 25, 0, 0, 20 }, { 0, 0, 25, 0, 0, 20 } };
 		for (int theme = 1; theme <= 4; theme++)
@@ -122,7 +122,7 @@ public class JobsTest
 			float[] before = new float[points.length];
 			for (int i = 0; i < points.length; i++)
 				before[i] = points[i].currHeight;
-			SystemClock.sleep(50);
+			Thread.sleep(50);
 			host.frame();
 			for (int i = 0; i < points.length; i++)
 				moved[speed] += Math.abs(points[i].currHeight - before[i]) / host.service.deltaTime;
@@ -131,14 +131,14 @@ public class JobsTest
 	}
 
 	@Test
-	public void twinkleGivesAStarFieldMirroredOverWater()
+	public void twinkleGivesAStarFieldMirroredOverWater() throws InterruptedException
 	{
 		prefs.edit().putBoolean("twinkle", true).putString("background", "3").commit();
 		host.start(480, 800);
 		assertEquals("O 2 200 1 F 180 O 8", WallpaperHost.passes(host.frame()));
 		StarField field = host.service.starField;
 		float before = field.stars[0].alpha;
-		SystemClock.sleep(100);
+		Thread.sleep(100);
 		host.frame();
 		assertNotEquals(before, field.stars[0].alpha);
 		for (StarField.Star star : field.stars)
@@ -159,7 +159,7 @@ public class JobsTest
 		host.start(480, 800);
 		long time = SystemClock.uptimeMillis();
 		for (int i = 0; i < 4; i++)
-			host.engine.onTouchEvent(MotionEvent.obtain(time, time + i * 150, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
+			host.touch(MotionEvent.obtain(time, time + i * 150, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
 		// The star and its reflection in the water.
 		assertEquals("O 2 2 F 180 O 1", WallpaperHost.passes(host.frame()));
 
@@ -170,7 +170,7 @@ public class JobsTest
 			host.frame();
 		assertFalse(star.isFinished);
 		// In flight, no new star takes its place: it only falls.
-		for (int frame = 0; frame < 1000; frame++)
+		for (int frame = 0; frame < 1000 && !star.isFinished; frame++)
 		{
 			float y = star.y;
 			assertEquals("O 1 1 F 150 O 2", WallpaperHost.passes(host.frame()));

@@ -11,6 +11,8 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: Robolectric stands in for Android's wallpaper host. It finds the wallpaper through the
@@ -84,6 +87,13 @@ public class WallpaperHost
 		if (!shadowOf(Looper.getMainLooper()).isIdle())
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		return glCalls();
+	}
+
+	/** Hands a touch to the engine, as Android does only while the engine takes touches. */
+	void touch(MotionEvent event)
+	{
+		if ((ReflectionHelpers.<Integer>getField(engine, "mWindowFlags") & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0)
+			engine.onTouchEvent(event);
 	}
 
 	static List<String> glCalls()
