@@ -13,7 +13,7 @@ public class SeedPath
 	/** z of a path's middle before shiftPaths' z shift, 20 in front of the cameras at z 25. */
 	static final float DEPTH = 5;
 
-	static float tilt, y, turn, x, z, spreadX, spreadY, spreadZ, length, maxHeight, endAlpha, pulse, sway;
+	static float tilt, y, turn, x, z, spreadX, spreadY, spreadZ, step, maxHeight, endAlpha, pulse, sway;
 
 	public static class SeedPoint
 	{
@@ -50,7 +50,7 @@ public class SeedPath
 		SeedPath.spreadX = spreadX / 10;
 		SeedPath.spreadY = spreadY / 10;
 		SeedPath.spreadZ = spreadZ / 10;
-		SeedPath.length = length;
+		SeedPath.step = length / (PATH_LENGTH - 1);
 		SeedPath.maxHeight = maxHeight / 10;
 		SeedPath.endAlpha = endAlpha;
 		SeedPath.pulse = pulse;
@@ -60,7 +60,6 @@ public class SeedPath
 	/** Lays a new path, with random variation, where shiftPaths says. */
 	public void plant()
 	{
-		float step = length / (PATH_LENGTH - 1);
 		float dx = (float) (Math.cos(Math.toRadians(tilt)) * Math.cos(Math.toRadians(turn))) * step;
 		float dy = (float) Math.sin(Math.toRadians(tilt)) * step;
 		float dz = (float) (-Math.cos(Math.toRadians(tilt)) * Math.sin(Math.toRadians(turn))) * step;
@@ -85,7 +84,6 @@ public class SeedPath
 	public void shake(float deltaTime)
 	{
 		float amount = deltaTime * CONVERSION_FACTOR;
-		float step = length / (PATH_LENGTH - 1);
 
 		for(SeedPoint point : seedPoints)
 		{

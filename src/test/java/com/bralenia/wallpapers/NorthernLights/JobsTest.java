@@ -56,12 +56,6 @@ public class JobsTest
 		prefs.edit().putBoolean("twinkle", false).putBoolean("shooting_star", false).commit();
 	}
 
-	List<String> loads()
-	{
-		return ShadowLog.getLogsForTag("RYAN").stream().map(item -> item.msg)
-				.filter(msg -> msg.startsWith("Loading bitmap ")).map(msg -> msg.substring(15)).toList();
-	}
-
 	@Test
 	public void eachThemeDrawsItsSceneInPortraitAndLandscape()
 	{
@@ -73,7 +67,7 @@ public class JobsTest
 		{
 			prefs.edit().putString("background", String.valueOf(theme)).commit();
 			host.start(480, 800);
-			assertEquals(List.of("loading.png", images[theme - 1]), loads());
+			assertEquals(List.of("loading.png", images[theme - 1]), WallpaperHost.loads());
 			assertEquals(theme, host.engine.mRenderer.backgroundTexture.backgroundNumber);
 			assertEquals(portrait[theme - 1], WallpaperHost.passes(host.frame()));
 			host.start(800, 480);
@@ -183,16 +177,16 @@ public class JobsTest
 	{
 		prefs.edit().putString("background", "4").putInt("lights_density", 5).commit();
 		host.start(480, 800);
-		assertEquals(List.of("loading.png", "northernLightsBkg_5_2.png"), loads());
+		assertEquals(List.of("loading.png", "northernLightsBkg_5_2.png"), WallpaperHost.loads());
 		assertEquals("O 2 F 240 O 1", WallpaperHost.passes(host.frame()));
 
 		prefs.edit().putInt("lights_density", 1).commit();
 		assertEquals("O 2 F 120 O 1", WallpaperHost.passes(host.frame()));
-		assertEquals(List.of(), loads());
+		assertEquals(List.of(), WallpaperHost.loads());
 
 		prefs.edit().putString("background", "1").commit();
 		host.frame();
-		assertEquals(List.of("northernLightsBkg_2_2f.png"), loads());
+		assertEquals(List.of("northernLightsBkg_2_2f.png"), WallpaperHost.loads());
 		assertEquals("O 1 F 90 O 40 1", WallpaperHost.passes(host.frame()));
 	}
 
@@ -245,7 +239,7 @@ public class JobsTest
 		preview.onDestroy();
 		ShadowWallpaperEngine.preview = false;
 		host.frame();
-		assertEquals(List.of("northernLightsBkg_3_3c.png"), loads());
+		assertEquals(List.of("northernLightsBkg_3_3c.png"), WallpaperHost.loads());
 	}
 
 	@Test
@@ -253,7 +247,7 @@ public class JobsTest
 	{
 		host.service().service.STATS_MODE = true;
 		host.show(480, 800);
-		assertEquals(List.of("loading.png", "Fixedsys.bmp", "northernLightsBkg_3_3c.png"), loads());
+		assertEquals(List.of("loading.png", "Fixedsys.bmp", "northernLightsBkg_3_3c.png"), WallpaperHost.loads());
 		List<String> calls = host.frame();
 		String text = "Delay: 20" + host.service.frameRateString + "FPS";
 		assertTrue(WallpaperHost.passes(calls).endsWith("O 2 " + text.length()));

@@ -96,6 +96,13 @@ public class WallpaperHost
 			engine.onTouchEvent(event);
 	}
 
+	/** The assets that the wallpaper logged loading since the log was last cleared. */
+	static List<String> loads()
+	{
+		return ShadowLog.getLogsForTag("RYAN").stream().map(item -> item.msg)
+				.filter(msg -> msg.startsWith("Loading bitmap ")).map(msg -> msg.substring(15)).toList();
+	}
+
 	static List<String> glCalls()
 	{
 		List<String> calls = new ArrayList<>();
@@ -126,11 +133,7 @@ public class WallpaperHost
 		ShadowLog.stream = System.out;
 		System.out.println("--- frame 1: surface created and changed to 480x800 ---");
 		start(480, 800);
-		List<String> loads = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogs())
-			if (item.msg.startsWith("Loading bitmap"))
-				loads.add(item.msg);
-		assertEquals(List.of("Loading bitmap loading.png", "Loading bitmap northernLightsBkg_3_3c.png"), loads);
+		assertEquals(List.of("loading.png", "northernLightsBkg_3_3c.png"), loads());
 		assertTrue(firstFrame.contains("glBindTexture(3553, 3)"));
 		for (int i = 2; i <= 3; i++)
 		{
