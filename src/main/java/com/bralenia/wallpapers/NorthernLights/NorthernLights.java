@@ -390,6 +390,7 @@ public class NorthernLights extends GLWallpaperService
 		public void onDestroy() 
 		{
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			
 			if(mRenderer != null)
 			{
@@ -1186,10 +1187,14 @@ public class NorthernLights extends GLWallpaperService
 	
 	public void release() 
 	{
-		// Uses the GL handle saved in onSurfaceCreated, so it relies on that having run first.
-		plasmaAtlas_3.dispose(glHandle);
-		backgroundTexture.dispose(glHandle);
-		loadingTexture.dispose(glHandle);
+		// The textures and the GL handle come from onSurfaceCreated; a texture it has not made yet
+		// has nothing to release.
+		if(plasmaAtlas_3 != null)
+			plasmaAtlas_3.dispose(glHandle);
+		if(backgroundTexture != null)
+			backgroundTexture.dispose(glHandle);
+		if(loadingTexture != null)
+			loadingTexture.dispose(glHandle);
 		
 		System.gc();
 	}

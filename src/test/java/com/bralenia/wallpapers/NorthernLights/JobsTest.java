@@ -240,6 +240,11 @@ public class JobsTest
 		ShadowWallpaperEngine.preview = false;
 		host.frame();
 		assertEquals(List.of("northernLightsBkg_3_3c.png"), WallpaperHost.loads());
+
+		// A surface or engine ended before its renderer made any texture has nothing to release.
+		NorthernLights.mEngine early = (NorthernLights.mEngine) host.service.onCreateEngine();
+		early.onSurfaceDestroyed(early.getSurfaceHolder());
+		early.onDestroy();
 	}
 
 	@Test
