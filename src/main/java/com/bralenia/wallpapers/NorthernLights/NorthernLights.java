@@ -125,10 +125,10 @@ public class NorthernLights extends GLWallpaperService
 
     bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
-    // x walks rows and y walks columns; index is row-major to match getPixels with stride width.
-    for (int x = 0; x < height; x++) {
-        for (int y = 0; y < width ; y++) {
-        	int index = x * width +  y;
+    // index is row-major to match getPixels with stride width.
+    for (int y = 0; y < height; y++) {
+        for (int x = 0; x < width ; x++) {
+        	int index = y * width +  x;
         	float a = (pixels[index] >> 24) & 0xff;
         	
         	// Only opaque pixels are hue-rotated; fully transparent ones keep the last computed color
