@@ -95,7 +95,6 @@ public class NorthernLights extends GLWallpaperService
     int rO = 0;
     int gO = 0;
     int bO = 0;
-    int pixelColor = 0;
     Bitmap bitmap = null;
     
     AssetManager assets = getApplicationContext().getAssets(); 
@@ -129,7 +128,7 @@ public class NorthernLights extends GLWallpaperService
     for (int y = 0; y < height; y++) {
         for (int x = 0; x < width ; x++) {
         	int index = y * width +  x;
-        	float a = (pixels[index] >> 24) & 0xff;
+        	int a = (pixels[index] >> 24) & 0xff;
         	
         	// Only opaque pixels are hue-rotated; fully transparent ones keep the last computed color
         	if(a != 0)
@@ -174,9 +173,7 @@ public class NorthernLights extends GLWallpaperService
         	}
 
             // Alpha passes through unchanged. Only the color channels are rotated.
-            pixelColor = Color.argb((int) a, rO, gO, bO);
-            
-            pixels[index] = pixelColor;
+            pixels[index] = Color.argb(a, rO, gO, bO);
         }
     }
     
@@ -541,7 +538,7 @@ public class NorthernLights extends GLWallpaperService
 			if((!IS_PAUSED) || IS_PREVIEW)
 			{			
 			// nanoseconds to seconds. A 16,666,667 ns gap gives 0.0167 s.
-			deltaTime = (float)(System.nanoTime() - lastTime) / 1000000000.0f;
+			deltaTime = (System.nanoTime() - lastTime) / 1000000000.0f;
 			lastTime = System.nanoTime();
 			
 			frameFinished = false;
